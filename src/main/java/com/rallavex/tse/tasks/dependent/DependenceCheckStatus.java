@@ -1,0 +1,7 @@
+package com.rallavex.tse.tasks.dependent;
+
+enum DependenceCheckStatus {
+	SUCCESS,
+	WAITING,
+	FAILED
+}
