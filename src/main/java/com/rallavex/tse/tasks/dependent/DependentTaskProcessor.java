@@ -120,7 +120,8 @@ public class DependentTaskProcessor extends DataBasedTaskProcessor<DependentTask
 	}
 
 	private boolean isCurrentDayStrategy(ProcessDateInstanceDependenceConfig config) {
-		return Objects.equals(config.getAlignStrategy(), DateAlignStrategy.CURRENT_DAY);
+		return Objects.equals(config.getAlignStrategy(), DateAlignStrategy.CURRENT_DAY)
+				&& Objects.isNull(config.getAggregation()) && Objects.isNull(config.getFailurePolicy());
 	}
 
 	private boolean hasCrossCycleConfigFields(ProcessDateInstanceDependenceConfig config) {

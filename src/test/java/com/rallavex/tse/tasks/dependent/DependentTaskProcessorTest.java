@@ -66,6 +66,17 @@ class DependentTaskProcessorTest {
 	}
 
 	@Test
+	void versionedCurrentDayKeepsItsFailurePolicyAndAggregation() {
+		String currentDay = "dependentConfig:{processId:7,instanceBizDate:'$[yyyy-MM-dd-1]',configVersion:2,"
+				+ "alignStrategy:'CURRENT_DAY',failurePolicy:'%s'}";
+		add(1, 7, ProcessInstanceStatus.FAILED, "2026-12-10 01:00:00");
+		assertResult(execute(String.format(currentDay, "WAIT_UNTIL_TIMEOUT"), new Date()), HANG_UP, null, 60);
+		assertResult(execute(String.format(currentDay, "FAIL_FAST"), new Date()), FAILED, null, 0);
+		add(2, 7, ProcessInstanceStatus.COMPLETE, "2026-12-10 00:30:00");
+		assertResult(execute(String.format(currentDay, "FAIL_FAST',aggregation:'LAST_RUN_SUCCESS"), new Date()), FAILED, null, 0);
+	}
+
+	@Test
 	void waitTimeoutFailsOrContinuesUnlessNever() {
 		Date anHourAgo = new Date(System.currentTimeMillis() - 3600_000L);
 		assertResult(execute(LEGACY + ",waitTimeout:60000,timeoutBehavior:'FAIL'", anHourAgo), FAILED, "Wait Timeout", 0);
