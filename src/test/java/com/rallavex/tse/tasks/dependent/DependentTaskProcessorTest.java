@@ -68,12 +68,12 @@ class DependentTaskProcessorTest {
 	@Test
 	void versionedCurrentDayKeepsItsFailurePolicyAndAggregation() {
 		String currentDay = "dependentConfig:{processId:7,instanceBizDate:'$[yyyy-MM-dd-1]',configVersion:2,"
-				+ "alignStrategy:'CURRENT_DAY',failurePolicy:'%s'}";
+				+ "alignStrategy:'CURRENT_DAY',%s}";
 		add(1, 7, ProcessInstanceStatus.FAILED, "2026-12-10 01:00:00");
-		assertResult(execute(String.format(currentDay, "WAIT_UNTIL_TIMEOUT"), new Date()), HANG_UP, null, 60);
-		assertResult(execute(String.format(currentDay, "FAIL_FAST"), new Date()), FAILED, null, 0);
+		assertResult(execute(String.format(currentDay, "failurePolicy:'WAIT_UNTIL_TIMEOUT'"), new Date()), HANG_UP, null, 60);
+		assertResult(execute(String.format(currentDay, "failurePolicy:'FAIL_FAST'"), new Date()), FAILED, null, 0);
 		add(2, 7, ProcessInstanceStatus.COMPLETE, "2026-12-10 00:30:00");
-		assertResult(execute(String.format(currentDay, "FAIL_FAST',aggregation:'LAST_RUN_SUCCESS"), new Date()), FAILED, null, 0);
+		assertResult(execute(String.format(currentDay, "aggregation:'LAST_RUN_SUCCESS'"), new Date()), FAILED, null, 0);
 	}
 
 	@Test
