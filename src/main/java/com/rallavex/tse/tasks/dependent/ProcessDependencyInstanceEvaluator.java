@@ -104,7 +104,7 @@ final class ProcessDependencyInstanceEvaluator {
     }
 
     private static boolean isStatus(TaskProcessInstance instance, ProcessInstanceStatus status) {
-        return Objects.equals(instance.getStatus(), (byte) status.getValue());
+        return Objects.equals(instance.getStatus(), status.getValue());
     }
 
     private static Comparator<TaskProcessInstance> instanceDescComparator() {
